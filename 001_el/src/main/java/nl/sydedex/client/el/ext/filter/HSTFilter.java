@@ -194,7 +194,7 @@ public class HSTFilter implements RepositoryFilter {
 
             // The ignore list takes precedence over a URL match. Ignored URIs still pass on a
             // wrapper, so downstream sees the servlet path without the live/preview prefix.
-            if( filterIgnore!=null && filterIgnore.ignoreURI(req.getRequestURL().toString())){
+            if( filterIgnore!=null && filterIgnore.ignoreURI(req.getRequestURI())){
                 log.info("ignoreTypes");
                 final HttpServletRequest wrappedReq = new RequestURLMatchHttpServletRequestWrapper(req, urlBasePath);
                 filterChain.doFilter(wrappedReq, servletResponse);

@@ -24,7 +24,7 @@ public class URLParameters {
 		parameterMap = new HashMap<String, List<String>>();
 	}
 	
-	public URLParameters(Map<String,String> parameterMap){
+	public URLParameters(Map parameterMap){
 		setParameterMap(parameterMap);
 	}
 	

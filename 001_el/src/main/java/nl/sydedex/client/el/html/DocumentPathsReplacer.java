@@ -1,0 +1,9 @@
+package nl.sydedex.client.el.html;
+
+/**
+ * Rewrites the document paths that an HTML part links to.
+ */
+public interface DocumentPathsReplacer {
+
+    public HTMLPart replaceDocumentPaths(HTMLPart htmlPart);
+}
