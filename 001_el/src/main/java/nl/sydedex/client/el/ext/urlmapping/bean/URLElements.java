@@ -31,7 +31,11 @@ public interface URLElements {
 
 	public String getURLBase();
 
-	public URLParameters getRequestParameters();
+	/**
+	 * The parameters set with setRequestParameter, for the URL built from these elements. The
+	 * request's other parameters are not among them: the url tag adds those itself.
+	 */
+	public URLParameters getURLParameters();
 
 	public void setRequestParameter(String name, String value);
 }

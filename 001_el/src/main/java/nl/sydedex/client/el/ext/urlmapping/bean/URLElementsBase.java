@@ -21,6 +21,8 @@ public abstract class URLElementsBase implements URLElements {
 	protected String document;
 	protected String type;
 	protected URLParameters requestParameters = new URLParameters();
+	/** The parameters that a mapper set for the URL it builds. */
+	private URLParameters urlParameters = new URLParameters();
 
 	/**
 	 * Clears the elements; the folder only when clearFolder is true.
@@ -30,6 +32,7 @@ public abstract class URLElementsBase implements URLElements {
 		document = null;
 		type = null;
 		requestParameters = new URLParameters();
+		urlParameters = new URLParameters();
 		if (clearFolder) {
 			folder = null;
 		}
@@ -80,11 +83,12 @@ public abstract class URLElementsBase implements URLElements {
 		return urlBase;
 	}
 
-	public URLParameters getRequestParameters() {
-		return requestParameters;
+	public URLParameters getURLParameters() {
+		return urlParameters;
 	}
 
 	public void setRequestParameter(String name, String value) {
 		requestParameters.setRequestParameter(name, value);
+		urlParameters.setRequestParameter(name, value);
 	}
 }

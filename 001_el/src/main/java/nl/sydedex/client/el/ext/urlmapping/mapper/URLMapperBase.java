@@ -52,7 +52,7 @@ public abstract class URLMapperBase implements URLMapper {
 
 	/**
 	 * The document with ".xml" turned into ".html" (an absolute URL as it is), else the folder,
-	 * followed by the elements' request parameters.
+	 * followed by the parameters set on the elements.
 	 */
 	protected String resolveURL(HttpServletRequest request, URLElements elements, URLMapping mapping) {
 		String url;
@@ -64,7 +64,7 @@ public abstract class URLMapperBase implements URLMapper {
 		} else {
 			url = elements.folder() == null ? "" : elements.folder();
 		}
-		return url + elements.getRequestParameters().getRequestParameterString();
+		return url + elements.getURLParameters().getRequestParameterString();
 	}
 
 	/**
