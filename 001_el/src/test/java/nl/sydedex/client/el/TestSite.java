@@ -9,20 +9,25 @@ import java.util.Arrays;
 import java.util.Properties;
 
 import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import nl.sydedex.client.api.service.WebdavService;
+import nl.sydedex.client.el.ext.filter.HSTFilter;
 import nl.sydedex.client.el.ext.filter.ignore.FilterIgnoreBean;
 import nl.sydedex.client.el.ext.filter.ignore.HstFilterIgnore;
 import nl.sydedex.client.el.ext.urlmapping.bean.URLMapping;
 import nl.sydedex.client.el.ext.urlmapping.bean.URLMappingRule;
 import nl.sydedex.client.el.ext.urlmapping.mapper.docpath.DocumentPathURLElements;
 import nl.sydedex.client.el.ext.urlmapping.mapper.docpath.DocumentPathURLMapper;
+import nl.sydedex.client.el.webdav.WebdavServiceRegistry;
 import nl.sydedex.client.webdav.WebdavConfig;
 
 import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
@@ -83,6 +88,26 @@ public class TestSite {
         });
         appContext.refresh();
         servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, appContext);
+    }
+
+    /**
+     * An HSTFilter for the preview context over the documents and binaries beans.
+     */
+    public HSTFilter hstFilter() throws ServletException {
+        MockFilterConfig config = new MockFilterConfig(servletContext, "hst");
+        config.addInitParameter("context", "preview");
+        config.addInitParameter("webdavDocumentsConfigName", "documents");
+        config.addInitParameter("webdavBinariesConfigName", "binaries");
+        HSTFilter filter = new HSTFilter();
+        filter.init(config);
+        return filter;
+    }
+
+    /**
+     * The service of the documents bean, as the registry hands it to the filters.
+     */
+    public WebdavService documentsService() {
+        return WebdavServiceRegistry.getInstance(servletContext).getWebdavService((WebdavConfig) appContext.getBean("documents"));
     }
 
     public static URLMappingRule rule(String type, String mapping) {

@@ -23,7 +23,6 @@ import nl.sydedex.client.el.apiextension.impl.ExtendedDocumentPathWrapper;
 import nl.sydedex.client.el.facade.DocumentELFacade;
 import nl.sydedex.client.el.facade.FacetCollectionELFacade;
 import nl.sydedex.client.el.facade.RepositoryBeanELFacade;
-import nl.sydedex.client.webdav.WebdavConfig;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,8 +48,7 @@ public class WebdavRepositoryBeanTest {
     @Before
     public void setUp() throws Exception {
         TestSite site = new TestSite(folder.getRoot());
-        service = WebdavServiceRegistry.getInstance(site.servletContext)
-                .getWebdavService((WebdavConfig) site.appContext.getBean("documents"));
+        service = site.documentsService();
         bean = new WebdavRepositoryBean(service.getBasePath().createRelativePath("/content/news/a.xml"), service);
         repository = new RepositoryBeanELFacade(bean);
     }

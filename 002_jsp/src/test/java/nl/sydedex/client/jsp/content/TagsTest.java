@@ -24,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockFilterChain;
-import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPageContext;
@@ -49,12 +48,7 @@ public class TagsTest {
     @Before
     public void setUp() throws Exception {
         site = new TestSite(folder.getRoot());
-        MockFilterConfig config = new MockFilterConfig(site.servletContext, "hst");
-        config.addInitParameter("context", "preview");
-        config.addInitParameter("webdavDocumentsConfigName", "documents");
-        config.addInitParameter("webdavBinariesConfigName", "binaries");
-        filter = new HSTFilter();
-        filter.init(config);
+        filter = site.hstFilter();
     }
 
     private String render(String query, final Page page) throws Exception {

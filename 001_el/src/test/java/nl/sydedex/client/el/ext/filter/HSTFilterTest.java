@@ -18,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockFilterChain;
-import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 public class HSTFilterTest {
@@ -35,12 +34,7 @@ public class HSTFilterTest {
     @Before
     public void setUp() throws Exception {
         site = new TestSite(folder.getRoot());
-        MockFilterConfig config = new MockFilterConfig(site.servletContext, "hst");
-        config.addInitParameter("context", "preview");
-        config.addInitParameter("webdavDocumentsConfigName", "documents");
-        config.addInitParameter("webdavBinariesConfigName", "binaries");
-        filter = new HSTFilter();
-        filter.init(config);
+        filter = site.hstFilter();
     }
 
     private void get(String uri, TestSite.Forward forward) throws Exception {

@@ -16,8 +16,6 @@ import nl.sydedex.client.el.ext.urlmapping.mapper.docpath.DocumentPathURLElement
 import nl.sydedex.client.el.ext.urlmapping.mapper.docpath.DocumentPathURLMapper;
 import nl.sydedex.client.el.ext.urlmapping.mapper.reqparam.RequestParameterElements;
 import nl.sydedex.client.el.ext.urlmapping.mapper.reqparam.RequestParameterMapper;
-import nl.sydedex.client.el.webdav.WebdavServiceRegistry;
-import nl.sydedex.client.webdav.WebdavConfig;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,8 +35,7 @@ public class URLMapperTest {
     @Before
     public void setUp() throws Exception {
         site = new TestSite(folder.getRoot());
-        service = WebdavServiceRegistry.getInstance(site.servletContext)
-                .getWebdavService((WebdavConfig) site.appContext.getBean("documents"));
+        service = site.documentsService();
         mapping = (URLMapping) site.appContext.getBean("URLMapping");
     }
 

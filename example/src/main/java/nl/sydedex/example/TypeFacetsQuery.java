@@ -1,0 +1,21 @@
+package nl.sydedex.example;
+
+import nl.sydedex.client.dasl.Query;
+import nl.sydedex.client.dasl.QueryException;
+import nl.sydedex.client.dasl.QueryExpression;
+import nl.sydedex.client.dasl.QueryScope;
+
+/**
+ * The documents under the facets tag's location, with their h:type selected: the page lists how
+ * many documents there are of each type.
+ */
+public class TypeFacetsQuery extends Query {
+
+    @Override
+    public void construct() throws QueryException {
+        addNameSpace("h", "http://sydedex.nl/cms/1.0");
+        addProperty("h", "type");
+        addScope(new QueryScope("/", "infinity"));
+        addExpression(QueryExpression.getQueryExpression(17, null, null));
+    }
+}
