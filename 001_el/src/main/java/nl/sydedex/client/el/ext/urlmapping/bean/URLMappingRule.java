@@ -13,10 +13,6 @@ public class URLMappingRule {
 		return type == null || type.length() == 0 || type.equals(elements.type());
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String type) {
 		this.type = type;
 	}
