@@ -2,8 +2,11 @@ package nl.sydedex.client.el;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Properties;
@@ -15,6 +18,8 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import nl.sydedex.client.api.ClientException;
+import nl.sydedex.client.api.content.RawResponse;
 import nl.sydedex.client.api.service.WebdavService;
 import nl.sydedex.client.el.ext.filter.HSTFilter;
 import nl.sydedex.client.el.ext.filter.ignore.FilterIgnoreBean;
@@ -32,6 +37,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.GenericWebApplicationContext;
+import org.xml.sax.ContentHandler;
 
 /**
  * A small site for tests: a repository folder, a servlet context and the Spring beans that the
@@ -108,6 +114,32 @@ public class TestSite {
      */
     public WebdavService documentsService() {
         return WebdavServiceRegistry.getInstance(servletContext).getWebdavService((WebdavConfig) appContext.getBean("documents"));
+    }
+
+    /**
+     * The documents service, counting in closed[0] the content streams that are closed.
+     */
+    public WebdavService closeCountingService(final int[] closed) {
+        final WebdavService service = documentsService();
+        return (WebdavService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { WebdavService.class },
+                (proxy, method, args) -> {
+                    final Object result = method.invoke(service, args);
+                    return !method.getName().equals("fetchContent") ? result : new RawResponse() {
+                        public InputStream getResponseAsStream() {
+                            return new FilterInputStream(((RawResponse) result).getResponseAsStream()) {
+                                @Override
+                                public void close() throws IOException {
+                                    closed[0]++;
+                                    super.close();
+                                }
+                            };
+                        }
+
+                        public void streamResponseToSaxContentHandler(ContentHandler handler) throws ClientException {
+                            ((RawResponse) result).streamResponseToSaxContentHandler(handler);
+                        }
+                    };
+                });
     }
 
     public static URLMappingRule rule(String type, String mapping) {

@@ -46,8 +46,12 @@ public class BinariesServlet extends HttpServlet {
             int bytesRead;
             // read returns -1 only at end of stream and may fill less than the buffer, so only
             // bytesRead bytes are written.
-            while ((bytesRead = bufferedStream.read(buf)) != -1) {
-                outStream.write(buf, 0, bytesRead);
+            try {
+                while ((bytesRead = bufferedStream.read(buf)) != -1) {
+                    outStream.write(buf, 0, bytesRead);
+                }
+            } finally {
+                bufferedStream.close();
             }
         }
         catch (DocumentNotFoundException e) {

@@ -112,6 +112,13 @@ public class SimpleWebdavRequestURLMatcher implements RequestURLMatcher {
             throw new IllegalArgumentException("Failed to load WebdavConfig from InputStream: "
                     + e.getMessage());
         }
+        finally {
+            try {
+                stream.close();
+            }
+            catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -136,6 +143,13 @@ public class SimpleWebdavRequestURLMatcher implements RequestURLMatcher {
         catch (IOException e) {
             throw new IllegalArgumentException("Failed to load UpdateNotificationConfig from InputStream: "
                     + e.getMessage());
+        }
+        finally {
+            try {
+                stream.close();
+            }
+            catch (IOException e) {
+            }
         }
     }
 

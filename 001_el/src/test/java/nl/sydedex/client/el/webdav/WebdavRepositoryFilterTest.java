@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import javax.servlet.http.HttpServletResponse;
 
+import nl.sydedex.client.api.service.WebdavService;
 import nl.sydedex.client.el.TestSite;
 import nl.sydedex.client.el.context.RepositoryContext;
 import nl.sydedex.client.el.context.RepositoryContextHolder;
+import nl.sydedex.client.el.context.impl.SimpleRepositoryContext;
 import nl.sydedex.client.el.facade.RepositoryBeanELFacade;
 import nl.sydedex.client.el.servlet.BinariesServlet;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 public class WebdavRepositoryFilterTest {
@@ -63,6 +66,16 @@ public class WebdavRepositoryFilterTest {
     }
 
     @Test
+    public void aContextPathNamedLikeAFolderStaysInTheForwardedServletPath() throws Exception {
+        MockHttpServletRequest request = site.request("/news/site/content/news/a.html",
+                (path, wrappedRequest, wrapper) -> forwardedTo = wrappedRequest.getServletPath());
+        request.setContextPath("/news");
+        request.setServletPath("/site/content/news/a.html");
+        filter.doFilter(request, response, new MockFilterChain());
+        assertEquals("/content/news/a.html", forwardedTo);
+    }
+
+    @Test
     public void binariesServletStreamsTheRequestDocumentWithItsContentType() throws Exception {
         get("/site/binaries/img/x.png", (path, request, wrapper) -> {
             forwardedTo = path;
@@ -71,6 +84,21 @@ public class WebdavRepositoryFilterTest {
         assertEquals("/binaries/", forwardedTo);
         assertEquals("image/png", response.getContentType());
         assertEquals("PNGDATA", response.getContentAsString());
+    }
+
+    @Test
+    public void binariesServletClosesTheContentStream() throws Exception {
+        int[] closed = { 0 };
+        WebdavService service = site.closeCountingService(closed);
+        RepositoryContextHolder.setRepositoryContext(new SimpleRepositoryContext(null, null, new WebdavRepositoryBean(
+                service.getBasePath().createRelativePath("/binaries/img/x.png"), service), null, null, null, null, "UTF-8"));
+        try {
+            new BinariesServlet().service(new MockHttpServletRequest("GET", "/binaries/"), response);
+        } finally {
+            RepositoryContextHolder.resetRepositoryContext();
+        }
+        assertEquals("PNGDATA", response.getContentAsString());
+        assertEquals(1, closed[0]);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class HippoQuerySupport
             coll = repositoryBean.fetchCollection( docPath, dasl.toString(), maxDetailOnDocumentNodes );
         } catch ( ClientException ce ) {
             // The message carries the generated DASL text to help diagnose the failed fetch.
-            throw new QueryException( "Cannot execute query " + dasl );
+            throw (QueryException) new QueryException( "Cannot execute query " + dasl ).initCause( ce );
         }
         return coll;
     }
@@ -46,7 +46,7 @@ public class HippoQuerySupport
         try {
             return repositoryBean.fetchFacets( docPath, dasl.toString());
         } catch ( ClientException ce ) {
-            throw new QueryException( "Cannot execute query " + dasl );
+            throw (QueryException) new QueryException( "Cannot execute query " + dasl ).initCause( ce );
         }
     }
     

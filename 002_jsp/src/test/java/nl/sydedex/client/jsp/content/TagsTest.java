@@ -153,8 +153,8 @@ public class TagsTest {
     }
 
     @Test
-    public void urlWritesTheMappedURLWithTheRequestsParametersLessTheConfiguredOnes() throws Exception {
-        String out = render("page=2&send=yes", pc -> {
+    public void urlWritesTheMappedURLWithTheRequestsEncodedParametersLessTheConfiguredOnes() throws Exception {
+        String out = render("page=2 #3&send=yes", pc -> {
             UrlTag tag = new UrlTag();
             tag.setPageContext(pc);
             tag.setLocation("/content/about.xml");
@@ -167,9 +167,9 @@ public class TagsTest {
             tag.setExternalize(true);
             tag.doStartTag();
             tag.doEndTag();
-            assertEquals("/preview/content/news/a.html?page=2", pc.getAttribute("link"));
+            assertEquals("/preview/content/news/a.html?page=2+%233", pc.getAttribute("link"));
         });
-        assertEquals("../about.html?page=2", out);
+        assertEquals("../about.html?page=2+%233", out);
     }
 
     @Test

@@ -3,6 +3,7 @@ package nl.sydedex.client.el.ext.filter;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -287,7 +288,7 @@ public class HSTFilter implements RepositoryFilter {
         return DEFAULT_REQUEST_URL_MATCHER;
     }
 
-    protected RepositoryBean createRepositoryBean(RequestURLMatch requestURLMatch) {
+    protected RepositoryBean createRepositoryBean(RequestURLMatch requestURLMatch) throws ClientException {
 
     	// The repository config is assumed to be a WebdavConfig. The service comes from a registry
     	// shared through the servlet context.
@@ -301,9 +302,8 @@ public class HSTFilter implements RepositoryFilter {
                     webdavService);
         } catch (ClientException e) {
             log.debug(e.getMessage(), e);
+            throw e;
         }
-
-        return null;
     }
 
     /**
@@ -355,7 +355,7 @@ public class HSTFilter implements RepositoryFilter {
 				log.debug(e.getMessage(), e);
 			}
 			
-			return null;
+			return super.encodeURL(internalURL);
         }
 
 
@@ -383,7 +383,7 @@ public class HSTFilter implements RepositoryFilter {
 				log.debug(e.getMessage(), e);
 			}
 			
-			return null;
+			return super.encodeRedirectURL(internalURL);
         }
     }
     
@@ -444,14 +444,15 @@ public class HSTFilter implements RepositoryFilter {
         @Override
         public String getServletPath() {
             log.debug("super.getServletPath()=" + super.getServletPath());
-            // Both prefixes are removed as regular expressions, first occurrence only. The result
-            // then gets a default page: "/preview/news/" becomes "/news/index.jsp",
+            // A leading context path goes first, then the first occurrence of the prefix, so a page
+            // path that holds the context path's name keeps it. A path whose last segment has no
+            // dot then gets a default page: "/preview/news/" becomes "/news/index.jsp",
             // "/preview/news" becomes "/news/index.jsp", and "/preview/a.html" becomes "/a.html".
-            String path = super.getServletPath().replaceFirst(contextPrefix, "");
-            path = path.replaceFirst(super.getContextPath(), "");
+            String path = super.getServletPath().replaceFirst("^" + Pattern.quote(super.getContextPath()) + "(?=/)", "");
+            path = path.replaceFirst(contextPrefix, "");
             if (path.endsWith("/")) {
                 path += "index.jsp";
-            } else if (path.lastIndexOf('.') == -1) {
+            } else if (path.lastIndexOf('.') <= path.lastIndexOf('/')) {
                 path += "/index.jsp";
             }
 

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -106,7 +107,9 @@ public class RequestURLBinariesMatchImpl implements RequestURLMatchWrapper{
 		// still streamed.
 		try {
 			long expires = 0;
-			long lastModified = (new SimpleDateFormat(MODIFICATIONDATE_FORMAT)).parse(modificationString).getTime();
+			SimpleDateFormat modificationFormat = new SimpleDateFormat(MODIFICATIONDATE_FORMAT);
+			modificationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			long lastModified = modificationFormat.parse(modificationString).getTime();
 			if (lastModified > 0) {
 				// The cache lifetime equals the document's age. For example, a file modified 10
 				// minutes ago gives expires = 600000 ms.
@@ -122,8 +125,12 @@ public class RequestURLBinariesMatchImpl implements RequestURLMatchWrapper{
 		BufferedInputStream bufferedStream = new BufferedInputStream(stream, BUFFER_SIZE);
 		byte[] buf = new byte[BUFFER_SIZE];
 		int bytesRead;
-		while ((bytesRead = bufferedStream.read(buf)) != -1) {
-			outStream.write(buf, 0, bytesRead);
-		}		
+		try {
+			while ((bytesRead = bufferedStream.read(buf)) != -1) {
+				outStream.write(buf, 0, bytesRead);
+			}
+		} finally {
+			bufferedStream.close();
+		}
 	}
 }

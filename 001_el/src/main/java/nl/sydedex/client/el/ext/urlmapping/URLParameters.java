@@ -1,5 +1,7 @@
 package nl.sydedex.client.el.ext.urlmapping;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -86,7 +88,8 @@ public class URLParameters {
 	
 	/**
 	 * Example: {a=[1,2], b=[x]} gives "?a=1&a=2&b=x". Name order follows HashMap iteration and is
-	 * not fixed. Null values are skipped, so all-null values give just "?".
+	 * not fixed. Null values are skipped, so all-null values give just "?". Names and values are
+	 * URL-encoded in UTF-8, slashes aside: {q=[a&b c]} gives "?q=a%26b+c".
 	 */
 	public String getRequestParameterString(){
 		if(parameterMap==null || parameterMap.size()==0){
@@ -111,12 +114,20 @@ public class URLParameters {
 						} else {
 							sb.append("&");
 						}
-						sb.append(parameterName).append("=").append(paramValue);
+						sb.append(encode(parameterName)).append("=").append(encode(paramValue));
 					}
 				}
 			}
 		}
 		return sb.toString();
+	}
+	
+	private static String encode(String text){
+		try {
+			return URLEncoder.encode(text, "UTF-8").replace("%2F", "/");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	public void deleteRequestParameter(String name){

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -352,13 +353,15 @@ public abstract class AbstractRepositoryFilter implements RepositoryFilter {
 			log.info("super.getServletPath()=" + super.getServletPath());
 			// With prefix "/site": "/site/news/" and "/site/news" both become "/news/index.jsp",
 			// while "/site/a.html" becomes "/a.html".
-			String path = super.getServletPath().replaceFirst(contextPrefix, "");
-			path = path.replaceFirst(super.getContextPath(), "");
+			// A context path is only removed where it leads, before the prefix, so a page path that
+			// holds its name keeps it.
+			String path = super.getServletPath().replaceFirst("^" + Pattern.quote(super.getContextPath()) + "(?=/)", "");
+			path = path.replaceFirst(contextPrefix, "");
 			// if the path is a directory (ends with '/' or has no extension)
 			// we must add the default page
 			if(path.endsWith("/")){
 				path += "index.jsp";
-			}else if(path.lastIndexOf('.') == -1){
+			}else if(path.lastIndexOf('.') <= path.lastIndexOf('/')){
 				path += "/index.jsp";
 			}
 			log.info("getServletPath()=" + path);

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import nl.sydedex.client.api.service.WebdavService;
 import nl.sydedex.client.el.TestSite;
 import nl.sydedex.client.el.context.RepositoryContext;
 import nl.sydedex.client.el.context.RepositoryContextHolder;
+import nl.sydedex.client.el.ext.urlmapping.RequestURLBinariesMatchImpl;
 import nl.sydedex.client.el.facade.RepositoryBeanELFacade;
 
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 public class HSTFilterTest {
@@ -73,6 +76,16 @@ public class HSTFilterTest {
     }
 
     @Test
+    public void theBinaryStreamIsClosedOnceWritten() throws Exception {
+        int[] closed = { 0 };
+        WebdavService service = site.closeCountingService(closed);
+        new RequestURLBinariesMatchImpl(service.getBasePath().createRelativePath("/binaries/img/x.png"), service)
+                .writeAssetStream(response);
+        assertEquals("PNGDATA", response.getContentAsString());
+        assertEquals(1, closed[0]);
+    }
+
+    @Test
     public void aFolderListingOrAMissingBinaryIsNotFound() throws Exception {
         get("/preview/binaries/img/", null);
         assertEquals(HttpServletResponse.SC_NOT_FOUND, response.getStatus());
@@ -87,6 +100,12 @@ public class HSTFilterTest {
         assertEquals("/static/logo.png", ((HttpServletRequest) chain.getRequest()).getServletPath());
         chain = new MockFilterChain();
         get("/preview/content/site.css", null);
+        assertEquals("/content/site.css", ((HttpServletRequest) chain.getRequest()).getServletPath());
+        chain = new MockFilterChain();
+        MockHttpServletRequest underContext = site.request("/content/preview/content/site.css", null);
+        underContext.setContextPath("/content");
+        underContext.setServletPath("/preview/content/site.css");
+        filter.doFilter(underContext, response, chain);
         assertEquals("/content/site.css", ((HttpServletRequest) chain.getRequest()).getServletPath());
         assertNull(forwardedTo);
     }

@@ -93,7 +93,11 @@ public class URLMapperTest {
         MockHttpServletRequest request = request("/ctx/elsewhere/content/news/a.html");
         DocumentPathURLMapper pathMapper = new DocumentPathURLMapper();
         pathMapper.setElementsClass(DocumentPathURLElements.class);
-        assertEquals("", pathMapper.getURLElements(request, service, null).getURLBase());
+        URLElements elements = pathMapper.getURLElements(request, service, null);
+        assertEquals("", elements.getURLBase());
+        assertEquals("/elsewhere/content/news/a.xml", elements.document());
+        assertEquals("/content/preview/a.xml",
+                pathMapper.getURLElements(request("/ctx/preview/content/preview/a.html"), service, null).document());
         RequestParameterMapper parameterMapper = new RequestParameterMapper();
         parameterMapper.setElementsClass(RequestParameterElements.class);
         try {

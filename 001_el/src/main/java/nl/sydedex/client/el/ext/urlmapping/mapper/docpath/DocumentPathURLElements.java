@@ -47,7 +47,8 @@ public class DocumentPathURLElements extends URLElementsBase {
 		}		
 		log.debug("urlBase={}", urlBase);
 
-		int idxUrlBaseInURI = requestURI.lastIndexOf(urlBase);
+		// The first url base after the context path; an empty base leaves the path after it.
+		int idxUrlBaseInURI = requestURI.indexOf(urlBase, request.getContextPath().length());
 
 		if (documentPath == null) {
 			// With a folder given and no document path, the document is not set here.
