@@ -98,6 +98,9 @@ public class URLMapperTest {
         assertEquals("/elsewhere/content/news/a.xml", elements.document());
         assertEquals("/content/preview/a.xml",
                 pathMapper.getURLElements(request("/ctx/preview/content/preview/a.html"), service, null).document());
+        MockHttpServletRequest underPreview = new MockHttpServletRequest(site.servletContext, "GET", "/preview/content/news/a.html");
+        underPreview.setContextPath("/preview");
+        assertEquals("/content/news/a.xml", pathMapper.getURLElements(underPreview, service, null).document());
         RequestParameterMapper parameterMapper = new RequestParameterMapper();
         parameterMapper.setElementsClass(RequestParameterElements.class);
         try {

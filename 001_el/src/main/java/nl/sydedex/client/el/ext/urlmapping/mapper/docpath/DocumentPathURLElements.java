@@ -37,9 +37,9 @@ public class DocumentPathURLElements extends URLElementsBase {
 		String requestURI = request.getRequestURI();
 		log.debug("requestURI={}", requestURI);
 		try {
-			// A URI without a recognisable url base is accepted here; the base then counts as
-			// empty.
-			urlBase = getUrlBaseFromRequestURI(requestURI);
+			// A URI without a recognisable url base after the context path is accepted here; the
+			// base then counts as empty.
+			urlBase = getUrlBaseFromRequestURI(requestURI.substring(request.getContextPath().length()));
 		} catch (IncorrectURLElementsException iuee) {
 			// no correct url base can be found in the request URI, this is no problem here...
 			log.debug("No correct url base found");
