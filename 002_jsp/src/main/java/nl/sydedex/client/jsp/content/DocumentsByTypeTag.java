@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.servlet.jsp.JspException;
-import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
 
 import nl.sydedex.client.api.ClientException;
@@ -76,8 +75,7 @@ public class DocumentsByTypeTag extends SimpleTagSupport {
 		// Generate HTML
 		if (coll != null){
 			
-			PageContext pc = (PageContext)getJspContext();
-        	pc.getOut().append(htmlOutput(createDocumentBeanList(coll, context)));
+			getJspContext().getOut().append(htmlOutput(createDocumentBeanList(coll, context)));
 			
 		}
 
@@ -86,7 +84,7 @@ public class DocumentsByTypeTag extends SimpleTagSupport {
 	private List createDocumentBeanList(ExtendedDocumentCollection coll, RepositoryContext context) {
 		List extdocs = coll.getDocuments();
 
-		List newsBeans = new ArrayList();
+		List documentBeans = new ArrayList();
 		Iterator extDocIter = extdocs.iterator();
 	
 		while (extDocIter.hasNext()) {
@@ -94,9 +92,9 @@ public class DocumentsByTypeTag extends SimpleTagSupport {
 		
 			DocumentBean documentBean = new DocumentBean(context, extDoc);
 		
-			newsBeans.add(documentBean);
+			documentBeans.add(documentBean);
 		}
-		return newsBeans;
+		return documentBeans;
 	}
 	
 
@@ -121,12 +119,11 @@ public class DocumentsByTypeTag extends SimpleTagSupport {
 
         try {
             query.setLimit( limit );
-            QueryCompoundExpression and;
-            and = (QueryCompoundExpression)QueryExpression.getQueryExpression( 2 );
-            QueryExpression notcoll = QueryExpression.getQueryExpression( 17, null, null );
+            QueryCompoundExpression and = (QueryCompoundExpression)QueryExpression.getQueryExpression( QueryExpression.AND );
+            QueryExpression notcoll = QueryExpression.getQueryExpression( QueryExpression.NOT_IS_COLLECTION, null, null );
             and.addExpression( notcoll );
             QueryExpression typeeq =
-                QueryExpression.getQueryExpression( 4, new QueryProperty("h", "type"), getContentType() );
+                QueryExpression.getQueryExpression( QueryExpression.EQ, new QueryProperty("h", "type"), getContentType() );
             and.addExpression( typeeq );
             query.addExpression( and );
         } catch ( QueryException qe ) {

@@ -15,6 +15,6 @@ public class TypeFacetsQuery extends Query {
         addNameSpace("h", "http://sydedex.nl/cms/1.0");
         addProperty("h", "type");
         addScope(new QueryScope("/", "infinity"));
-        addExpression(QueryExpression.getQueryExpression(17, null, null));
+        addExpression(QueryExpression.getQueryExpression(QueryExpression.NOT_IS_COLLECTION, null, null));
     }
 }
