@@ -35,7 +35,6 @@ public class HippoBodyTagSupport extends BodyTagSupport
      * attribute. Any exception here is logged and null is returned instead of being thrown.
      */
     protected RepositoryBean getRepositoryBean() {
-    	RepositoryBean bean = null;
     	try {
     		RepositoryContext ctx = getRepositoryContext();
 	        if ( ctx != null ) {
@@ -47,7 +46,7 @@ public class HippoBodyTagSupport extends BodyTagSupport
     	} catch (Exception e) {
     		log.error("Unable to get RepositoryBean", e);
     	}
-    	return bean;
+    	return null;
     }
 
     protected ExtendedDocumentCollection executeQuery( Query query, String path, boolean maxDetailOnDocumentNodes )
@@ -69,7 +68,6 @@ public class HippoBodyTagSupport extends BodyTagSupport
     throws JspException
     {
         RepositoryBean repositoryBean = getRepositoryBean();
-        ExtendedDocumentCollection coll = null;
         try {
             return HippoQuerySupport.executeFacetsQuery( repositoryBean, query, path);
         } catch ( QueryException qe ) {

@@ -31,7 +31,6 @@ public class SimpleHippoTagSupport extends SimpleTagSupport
      * attribute. Failures are logged and null is returned.
      */
     protected RepositoryBean getRepositoryBean() {
-    	RepositoryBean bean = null;
     	try {
 	    	RepositoryContext ctx = getRepositoryContext();
 	        if ( ctx != null ) {
@@ -44,7 +43,7 @@ public class SimpleHippoTagSupport extends SimpleTagSupport
     	} catch (Exception e) {
     		log.error("Unable to get RepositoryBean", e);
     	}
-    	return bean;
+    	return null;
     }
 
     protected ExtendedDocumentCollection executeQuery( Query query, String path, boolean maxDetailOnDocumentNodes )
@@ -65,7 +64,6 @@ public class SimpleHippoTagSupport extends SimpleTagSupport
     throws JspException
     {
         RepositoryBean repositoryBean = getRepositoryBean();
-        ExtendedDocumentCollection coll = null;
         try {
             return HippoQuerySupport.executeFacetsQuery( repositoryBean, query, path);
         } catch ( QueryException qe ) {

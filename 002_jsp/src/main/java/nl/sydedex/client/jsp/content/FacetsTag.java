@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * The following example shows a FacetsTag that retrieves all the facets, for all documents present
  * within the repository content folder.
  * 
-  <<hippo:facets var="facetMap" location="/2008/04" queryClass="nl.sydedex.portal.content.CompanyReleaseQuery">
+  <hippo:facets var="facetMap" location="/2008/04" queryClass="nl.sydedex.portal.content.CompanyReleaseQuery">
   </hippo:facets>
   <c:forEach var="itemList" begin="0" end="5" items="${facetMap}" varStatus="status">
       <h1>${status.index} ${itemList.facet.title} ${itemList.total}</h1>
