@@ -146,7 +146,7 @@ public class WebdavRepositoryBean extends AbstractRepositoryBean {
      */
     private static class DocumentRawResponsePropertyHandler extends DefaultHandler {
 
-        private boolean readCount = false;
+        private boolean readingValue = false;
         private String tagName;
         private StringBuffer value = new StringBuffer();
 
@@ -156,7 +156,7 @@ public class WebdavRepositoryBean extends AbstractRepositoryBean {
 
         @Override
         public void characters(char[] ch, int start, int length) throws SAXException {
-            if (readCount) {
+            if (readingValue) {
                 value.append(ch, start, length);
             }
         }
@@ -165,13 +165,13 @@ public class WebdavRepositoryBean extends AbstractRepositoryBean {
         public void endElement(String uri, String localName, String qName) throws SAXException {
             // The flag is recomputed on both start and end tags. Text is therefore collected
             // whenever the last tag seen, opening or closing, had the given name.
-            readCount = qName.equals(tagName);
+            readingValue = qName.equals(tagName);
         }
 
         @Override
         public void startElement(String uri, String localName, String qName, Attributes atts)
                 throws SAXException {
-            readCount = qName.equals(tagName);
+            readingValue = qName.equals(tagName);
         }
 
         public String getValue() {

@@ -34,8 +34,7 @@ public class RegexpDocumentPathsReplacer implements DocumentPathsReplacer {
         RepositoryContext repositoryContext = RepositoryContextHolder.getRepositoryContext();
         DocumentPath basePath = repositoryContext.getRepositoryBean().getBasePath();
         CharSequence encodedHtmlContent = htmlContent.toString();
-        int i;
-        for (i = 0; i < PATTERNS.length; i++) {
+        for (int i = 0; i < PATTERNS.length; i++) {
             Pattern pattern = PATTERNS[i];
             encodedHtmlContent = replaceAll(repositoryContext, basePath, encodedHtmlContent, pattern);
         }
@@ -50,7 +49,8 @@ public class RegexpDocumentPathsReplacer implements DocumentPathsReplacer {
         // the same object, uncopied.
         StringBuffer sb = null;
         Matcher m = p.matcher(htmlContent);
-        for (m.reset(); m.find(); ) {
+        m.reset();
+        while (m.find()) {
             if (sb == null) {
                 sb = new StringBuffer(htmlContent.length());
             }

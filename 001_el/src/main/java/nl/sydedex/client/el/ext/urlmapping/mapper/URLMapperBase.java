@@ -57,7 +57,7 @@ public abstract class URLMapperBase implements URLMapper {
 	protected String resolveURL(HttpServletRequest request, URLElements elements, URLMapping mapping) {
 		String url;
 		if (elements.document() != null && elements.document().length() > 0) {
-			if (isExternalURl(elements.document())) {
+			if (isExternalURL(elements.document())) {
 				return elements.document();
 			}
 			url = elements.document().replace(".xml", ".html");
@@ -70,7 +70,7 @@ public abstract class URLMapperBase implements URLMapper {
 	/**
 	 * True for a URL with a scheme, such as http: or mailto:.
 	 */
-	protected boolean isExternalURl(String url) {
+	protected boolean isExternalURL(String url) {
 		return url.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*");
 	}
 
@@ -99,7 +99,7 @@ public abstract class URLMapperBase implements URLMapper {
 		if (hostURI != null && url.startsWith(hostURI)) {
 			url = url.substring(hostURI.length());
 		}
-		if (isExternalURl(url) || !url.startsWith("/")) {
+		if (isExternalURL(url) || !url.startsWith("/")) {
 			return url;
 		}
 		int queryIdx = url.indexOf('?');

@@ -16,7 +16,7 @@ public class DocumentPathURLMapper extends URLMapperBase {
 	public String getExternalURL(HttpServletRequest request, URLElements elements, URLMapping mapping, boolean calledByReplacer) {
 		// External URLs are returned as resolved, without any context or host prefix.
 		String url = resolveURL(request, elements, mapping);
-		if (isExternalURl(url)) {
+		if (isExternalURL(url)) {
 			return url;
 		}
 

@@ -69,8 +69,6 @@ public class RequestParameterElements extends URLElementsBase {
 				log.info("Document type not found, falling through to match to a jsp page: " + document);
 			}
 			log.debug("type={}", type);
-
-			log.debug("type={}", type);
 		}
 	}
 

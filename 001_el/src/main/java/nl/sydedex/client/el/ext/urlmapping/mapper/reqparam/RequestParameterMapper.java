@@ -22,7 +22,7 @@ public class RequestParameterMapper extends URLMapperBase {
 		
 		String url = resolveURL(request, elements, mapping);
 		// External URLs are returned as resolved, without any context or host prefix.
-		if (isExternalURl(url)) {
+		if (isExternalURL(url)) {
 			return url;
 		}
 
